@@ -65,14 +65,14 @@ public final class ProbeMonitor implements Runnable {
             MiviViaJFrame.chartFrame.getLocation().y);
          ReadingSink.setProbe(-1);
          dataPanel = new SpectrumPanel();
-         MiviViaJFrame.isoTraceToggle.setSelected(true);
+         MiviViaJFrame.isoToggle.setSelected(true);
          MiviViaJFrame.autoScaleToggle.setSelected(true);
-         MiviViaJFrame.avgTraceToggle.setSelected(false);
-         MiviViaJFrame.xTraceToggle.setSelected(false);
-         MiviViaJFrame.yTraceToggle.setSelected(false);
-         MiviViaJFrame.zTraceToggle.setSelected(false);
-         MiviViaJFrame.tempTraceToggle.setSelected(false);
-         MiviViaJFrame.logScaleToggle.setSelected(false);
+         MiviViaJFrame.averageToggle.setSelected(false);
+         MiviViaJFrame.xToggle.setSelected(false);
+         MiviViaJFrame.yToggle.setSelected(false);
+         MiviViaJFrame.zToggle.setSelected(false);
+         MiviViaJFrame.temperatureToggle.setSelected(false);
+         MiviViaJFrame.decibelToggle.setSelected(false);
          MiviViaJFrame.chartScrollPane.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
          MiviViaJFrame.chartScrollPane.setViewportView(dataPanel);
          MiviViaJFrame.chartFrame.setVisible(true);
@@ -399,7 +399,7 @@ public final class ProbeMonitor implements Runnable {
 
                lcd.refresh();
                isFirstPoll = false;
-            }
+            } else lastProbe = probeData.pNProbe;
          } else {
             // 无新数据：空闲计数
             if ((probeData.flagAcq & 1) == 0 || tick % 5 == 0) ++idleCount;
@@ -435,9 +435,8 @@ public final class ProbeMonitor implements Runnable {
          ((UsbDevice.rxBuffer[20] & 0xFF) << 16) + ((UsbDevice.rxBuffer[19] & 0xFF) << 8) + (UsbDevice.rxBuffer[18] & 0xFF));
       probeData.temper = Float.intBitsToFloat(((UsbDevice.rxBuffer[25] & 0xFF) << 24) +
          ((UsbDevice.rxBuffer[24] & 0xFF) << 16) + ((UsbDevice.rxBuffer[23] & 0xFF) << 8) + (UsbDevice.rxBuffer[22] & 0xFF));
-      // Rounds the temperature half-up to one decimal: 23.46 becomes (int)(235.1)/10 = 23.5. For
-      // negatives the int cast truncates toward zero, so -2.36 gives (int)(-23.1)/10 = -2.3.
-      probeData.temper = (int)(probeData.temper * 10f + 0.5f) / 10f;
+      // Rounds the temperature to the nearest tenth: 23.46 becomes 23.5 and -2.36 becomes -2.4.
+      probeData.temper = Math.round(probeData.temper * 10f) / 10f;
       probeData.vbatt = Float.intBitsToFloat(((UsbDevice.rxBuffer[29] & 0xFF) << 24) +
          ((UsbDevice.rxBuffer[28] & 0xFF) << 16) + ((UsbDevice.rxBuffer[27] & 0xFF) << 8) + (UsbDevice.rxBuffer[26] & 0xFF));
 

@@ -76,7 +76,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
         addMouseListener(this);
         addMouseMotionListener(this);
 
-        tooltipWindow = new JWindow(MiviViaJFrame.frame);
+        tooltipWindow = new JWindow(MiviViaJFrame.mainFrame);
         tooltipWindow.setAlwaysOnTop(true);
         tooltipLabel = new JLabel();
         tooltipLabel.setHorizontalAlignment(JLabel.CENTER);
@@ -390,7 +390,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
         if (MiviViaJFrame.decibelToggle.isSelected()) {
             legend = "dB".toCharArray();
         } else {
-            legend = UnitLabels.names[ReadingSink.displayUnit].replace('$','2').toCharArray();
+            legend = ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2').toCharArray();
         }
         g.drawChars(legend, 0, legend.length, viewX + 3, g.getFont().getSize());
 
@@ -643,23 +643,23 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                         + (MiviViaJFrame.isoToggle.isSelected() ? "<BR>\u00A0<i>ISO:</i>\u00A0" 
                         + Units.format((Float) ReadingSink.value(idx, 5), 
                         ReadingSink.displayUnit) + '\u00A0' 
-                        + UnitLabels.names[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
+                        + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
                         + (MiviViaJFrame.averageToggle.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" 
                         + ((Float) ReadingSink.value(idx, 6) >= 0 ? Units.format((Float) ReadingSink.value(idx, 6), 
                         ReadingSink.sensorUnit) + '\u00A0' 
-                        + UnitLabels.names[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "n/a\u00A0") : "") 
+                        + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "n/a\u00A0") : "") 
                         + (MiviViaJFrame.xToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" 
                         + Units.format((Float) ReadingSink.value(idx, 2), 
                         ReadingSink.displayUnit)  + '\u00A0' 
-                        + UnitLabels.names[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
+                        + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
                         + (MiviViaJFrame.yToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0" 
                         + Units.format((Float) ReadingSink.value(idx, 3), 
                         ReadingSink.displayUnit) + '\u00A0' 
-                        + UnitLabels.names[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
+                        + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
                         + (MiviViaJFrame.zToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0" 
                         + Units.format((Float) ReadingSink.value(idx, 4), 
                         ReadingSink.displayUnit) + '\u00A0' 
-                        + UnitLabels.names[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
+                        + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
                         + (MiviViaJFrame.temperatureToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" 
                         + String.format("%.1f", ReadingSink.value(idx, 7)) + '\u00A0' 
                         + (MiviViaJFrame.temperatureUnit == 0 ? "°C" : "°F") + '\u00A0' : "") 
