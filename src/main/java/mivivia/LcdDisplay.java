@@ -3,6 +3,7 @@ package mivivia;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
@@ -56,7 +57,7 @@ final class LcdDisplay {
    }
 
    void clear() {
-      for (boolean[] line : pixels) java.util.Arrays.fill(line, false);
+      for (boolean[] line : pixels) Arrays.fill(line, false);
    }
 
    /** Text in 6×8 cells from pixel x of the row; each cell is written whole. */

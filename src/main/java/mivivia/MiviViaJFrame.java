@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.print.PageFormat;
@@ -77,7 +78,7 @@ public final class MiviViaJFrame extends JFrame {
       for (int i = 0; i < names.length; ++i) {
          int code = 0x11 + i;
          JButton key = new JButton(names[i]);
-         key.setMargin(new java.awt.Insets(2, 2, 2, 2));
+         key.setMargin(new Insets(2, 2, 2, 2));
          key.addActionListener(e -> sendKey(code));
          keys.add(key);
       }
