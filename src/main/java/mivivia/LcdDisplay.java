@@ -28,9 +28,9 @@ final class LcdDisplay {
    private static final String SMALL_CHARS = "0123456789.:%XYZ";
    private static final String SMALL_FONT = "1f111f121f101d151711151f07041f17151d1f151d0119071f151f17151f00100000"
       + "0a001904131b041b031c03191513";
-   /** Symbols, column bytes: 0 the recording mark, 1 the shift arrow. */
    /** Column widths of the large and medium digits. */
    private static final int[] LARGE = {3, 3, 3, 3, 3}, MEDIUM = {2, 1, 2, 1, 2};
+   /** Symbols, column bytes: 0 the recording mark, 1 the shift arrow. */
    private static final int[][] SYMBOLS = {{0x1c, 0x3e, 0x7f, 0x7f, 0x7f, 0x3e, 0x1c}, {0x04, 0x06, 0x7f, 0x06, 0x04}};
    static final Color INK = new Color(0x1c, 0x24, 0x18);
    private static final Color LIT = new Color(0xa4, 0xdc, 0x50), UNLIT = new Color(0x90, 0x9c, 0x84);
