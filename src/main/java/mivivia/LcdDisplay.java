@@ -73,8 +73,7 @@ final class LcdDisplay {
       for (int i = 0; i < text.length(); ++i) {
          int index = SMALL_CHARS.indexOf(text.charAt(i));
          for (int col = 0; index >= 0 && col < 3; ++col)
-            drawColumn(Integer.parseInt(SMALL_FONT.substring(6 * index + 2 * col, 6 * index + 2 * col + 2), 16),
-               x + 4 * i + col, 8 * row, 1);
+            drawColumn(hexByte(SMALL_FONT, 3 * index + col), x + 4 * i + col, 8 * row, 1);
       }
    }
 
@@ -135,8 +134,12 @@ final class LcdDisplay {
    }
 
    private static int glyphColumn(char c, int col) {
-      int index = c >= 0x20 && c <= 0x7F ? c - 0x20 : 0;
-      return Integer.parseInt(FONT.substring(10 * index + 2 * col, 10 * index + 2 * col + 2), 16);
+      return hexByte(FONT, 5 * (c >= 0x20 && c <= 0x7F ? c - 0x20 : 0) + col);
+   }
+
+   /** Byte n of a font written as hex. */
+   private static int hexByte(String font, int n) {
+      return Integer.parseInt(font.substring(2 * n, 2 * n + 2), 16);
    }
 
    private void drawColumn(int bits, int x, int y, int scale) {
