@@ -113,6 +113,7 @@ public final class MiviViaJFrame extends JFrame {
       bar.add(print);
       chartFrame.add(bar, BorderLayout.NORTH);
       chartScrollPane.setPreferredSize(new Dimension(720, 462));
+      chartScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
       chartFrame.add(chartScrollPane, BorderLayout.CENTER);
    }
 
@@ -149,12 +150,15 @@ public final class MiviViaJFrame extends JFrame {
       }
    }
 
-   /** One page: the visible chart on white, from the page's printable origin. */
+   /** One page: the visible chart on white, from the page's printable origin, scaled down to its width. */
    static int printChart(Graphics g, PageFormat page, int index) {
       if (index > 0) return Printable.NO_SUCH_PAGE;
       SpectrumPanel panel = ProbeMonitor.dataPanel;
       Graphics2D g2 = (Graphics2D) g;
-      g2.translate(page.getImageableX() - panel.viewX, page.getImageableY());
+      g2.translate(page.getImageableX(), page.getImageableY());
+      double scale = Math.min(1, page.getImageableWidth() / panel.viewWidth);
+      g2.scale(scale, scale);
+      g2.translate(-panel.viewX, 0);
       g2.clipRect(panel.viewX, 0, panel.viewWidth, panel.getHeight());
       panel.drawGraph(g2, true);
       return Printable.PAGE_EXISTS;

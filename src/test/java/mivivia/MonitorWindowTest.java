@@ -67,10 +67,12 @@ public class MonitorWindowTest {
 
    @Test
    public void d_printPutsTheVisibleChartOnAWhitePage() throws Exception {
-      BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+      // a Letter page at 144 dpi, as a printer draws it finer than the 72 dpi of the page's units
+      BufferedImage page = new BufferedImage(1224, 1584, BufferedImage.TYPE_INT_RGB);
       Graphics2D g = page.createGraphics();
       g.setColor(Color.GRAY);
-      g.fillRect(0, 0, 612, 792);
+      g.fillRect(0, 0, 1224, 1584);
+      g.scale(2, 2);
       PageFormat format = new PageFormat();
       int[] result = new int[2];
       SwingUtilities.invokeAndWait(() -> {
@@ -79,10 +81,14 @@ public class MonitorWindowTest {
       });
       assertEquals(Printable.PAGE_EXISTS, result[0]);
       assertEquals(Printable.NO_SUCH_PAGE, result[1]);
-      int x = (int) format.getImageableX(), y = (int) format.getImageableY();
+      int x = 2 * (int) format.getImageableX(), y = 2 * (int) format.getImageableY();
+      SpectrumPanel panel = ProbeMonitor.dataPanel;
+      double scale = 2 * format.getImageableWidth() / panel.viewWidth;
       assertEquals(Color.GRAY.getRGB(), page.getRGB(x - 1, y - 1));
       assertEquals(Color.WHITE.getRGB(), page.getRGB(x + 1, y + 1));
-      assertEquals(Color.BLACK.getRGB(), page.getRGB(x + ProbeMonitor.dataPanel.leftMargin, y + 100));
+      // the chart's frame, scaled down so that its right line lies inside the printable width
+      assertEquals(Color.BLACK.getRGB(), page.getRGB(x + (int) (panel.leftMargin * scale), y + 200));
+      assertEquals(Color.BLACK.getRGB(), page.getRGB(x + (int) ((panel.viewWidth - panel.rightMargin) * scale), y + 200));
    }
 
    @Test
