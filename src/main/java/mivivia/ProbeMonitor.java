@@ -325,7 +325,7 @@ public final class ProbeMonitor implements Runnable {
                      if (probeData.SpatialCnt > 0) lcd.drawText("SPATIAL ", 6, 0);
                      else if (probeData.temper > 0f && probeData.temper < 100f)
                         lcd.drawText(String.format("+%4.1f 'F", tempDisplay).replace(',', '.'), 5, 0);
-                     else if (probeData.temper == 0f) lcd.drawText("  0.0 'F", 5, 0);
+                     else if (probeData.temper == 0f) lcd.drawText(String.format("+%4.1f 'F", tempDisplay).replace(',', '.'), 5, 0);
                      else if (probeData.temper < 0f && probeData.temper > -100f)
                         lcd.drawText(String.format("%5.1f 'F", tempDisplay).replace(',', '.'), 5, 0);
                      else lcd.drawText("---.- 'F", 5, 0);

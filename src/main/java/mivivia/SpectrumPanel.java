@@ -147,7 +147,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
             // visibleCount is the number of samples that fit in the plot width at the current
             // zoom. One is added below binCount so that the segment running into the right edge is
             // still drawn.
-            visibleCount = (int) (((float) (viewWidth - leftMargin - rightMargin)/zoomX) * binCount + 0.5F);
+            visibleCount = (int) (((float) (viewWidth - leftMargin - rightMargin)/zoomX) * 16 + 0.5F);
             if (visibleCount < binCount) {
                 visibleCount++;
             }
@@ -552,7 +552,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
             if (l <= lower) {
                 l = lower + 1;
             }
-            if (level >= 0) {
+            if (level > -500.0F) {
                 g2.drawLine(viewX + leftMargin, topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
                         * (1.0D - (level - lower)/(l - lower)) + 0.5D), viewX + viewWidth - rightMargin, 
                         topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
@@ -646,7 +646,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                         + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "") 
                         + (MiviViaJFrame.averageToggle.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" 
                         + ((Float) ReadingSink.value(idx, 6) >= 0 ? Units.format((Float) ReadingSink.value(idx, 6), 
-                        ReadingSink.sensorUnit) + '\u00A0' 
+                        ReadingSink.displayUnit) + '\u00A0' 
                         + ProbeMonitor.UNIT_LABELS[ReadingSink.displayUnit].replace('$','2') + '\u00A0' : "n/a\u00A0") : "") 
                         + (MiviViaJFrame.xToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" 
                         + Units.format((Float) ReadingSink.value(idx, 2), 

@@ -63,6 +63,13 @@ public class MonitorWindowTest {
       int zoom = ProbeMonitor.dataPanel.zoomX;
       click(MiviViaJFrame.chartFrame, "Zoom out");
       assertEquals(zoom / 2, ProbeMonitor.dataPanel.zoomX);
+      // the samples that fit the view, and no more: nothing is drawn past its right edge
+      SpectrumPanel panel = ProbeMonitor.dataPanel;
+      BufferedImage wide = new BufferedImage(panel.getWidth() + 1000, panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+      SwingUtilities.invokeAndWait(() -> panel.paintComponent(wide.getGraphics()));
+      for (int x = panel.viewX + panel.viewWidth; x < wide.getWidth(); ++x)
+         for (int y = 0; y < wide.getHeight(); ++y)
+            assertEquals(Color.BLACK.getRGB(), wide.getRGB(x, y));
    }
 
    @Test
@@ -110,6 +117,16 @@ public class MonitorWindowTest {
       await("the stop countdown", () -> lcdShows("PRESS A KEY", 2, 30));
       click(MiviViaJFrame.monitorFrame, "LIGHT");
       await("the stop", () -> lcdShows("STOP", 3, 54) && Beeper.playing);
+   }
+
+   @Test
+   public void f_fahrenheitShowsZeroCelsiusAs32() throws Exception {
+      meter.close();
+      assertEquals("Communication Error!", StandIn.closeDialog());
+      await("the monitor's end", () -> !MiviViaJFrame.monitorFrame.isShowing());
+      meter = new StandIn("--temp", "0", "--fahrenheit");
+      click(MiviViaJFrame.mainFrame, "Monitor");
+      await("0 °C as 32 °F", () -> lcdShows("+32.0 'F", 5, 0));
    }
 
    private static boolean chartHas(Color color) throws Exception {
