@@ -285,21 +285,21 @@ public final class ProbeMonitor implements Runnable {
 
                      lcd.drawMediumValue(isoText, 8);
                      if (xPercent < 99.995f)
-                        lcd.drawSmallText(String.format("X:%5.2f%%", (double) xPercent).replace(',', '.'), 1, 77);
+                        lcd.drawSmallText(String.format("X:%5.2f%%", xPercent).replace(',', '.'), 1, 77);
                      else
-                        lcd.drawSmallText(String.format("X:100.0%%", new Object[0]), 1, 77);
+                        lcd.drawSmallText("X:100.0%", 1, 77);
                      // +0.5 rounds the percentage to the nearest whole bar step, e.g. 33.6 gives
                      // 34.
                      lcd.drawBar((int)(xPercent + 0.5), 1);
                      if (yPercent < 99.995f)
-                        lcd.drawSmallText(String.format("Y:%5.2f%%", (double) yPercent).replace(',', '.'), 2, 77);
+                        lcd.drawSmallText(String.format("Y:%5.2f%%", yPercent).replace(',', '.'), 2, 77);
                      else
-                        lcd.drawSmallText(String.format("Y:100.0%%", new Object[0]), 2, 77);
+                        lcd.drawSmallText("Y:100.0%", 2, 77);
                      lcd.drawBar((int)(yPercent + 0.5), 2);
                      if (zPercent < 99.995f)
-                        lcd.drawSmallText(String.format("Z:%5.2f%%", (double) zPercent).replace(',', '.'), 3, 77);
+                        lcd.drawSmallText(String.format("Z:%5.2f%%", zPercent).replace(',', '.'), 3, 77);
                      else
-                        lcd.drawSmallText(String.format("Z:100.0%%", new Object[0]), 3, 77);
+                        lcd.drawSmallText("Z:100.0%", 3, 77);
                      lcd.drawBar((int)(zPercent + 0.5), 3);
 
                      // An alarmThresh of 0 gives Infinity or NaN here.
@@ -317,7 +317,7 @@ public final class ProbeMonitor implements Runnable {
                   }
 
                   // 温度显示
-                  if ((UsbDevice.settings() & 32768) != 0) {
+                  if ((UsbDevice.settings() & 0x8000) != 0) {
                      // Fahrenheit mode, chosen by bit 15 of the device settings: F = 32 + C × 1.8,
                      // e.g. 25.0 °C shows as 77.0 °F. The range checks still test the Celsius
                      // value.
@@ -382,7 +382,7 @@ public final class ProbeMonitor implements Runnable {
                      lcd.drawFilter(probeData.flagFilter, true);
                   else
                      lcd.drawFilter(probeData.flagFilter, false);
-                  lcd.drawShift((probeData.shiftFlag & 32768) != 0);
+                  lcd.drawShift((probeData.shiftFlag & 0x8000) != 0);
 
                   // 电池
                   if (probeData.battLevel > 0 || pollCycle % 6 < 4)
@@ -523,7 +523,7 @@ public final class ProbeMonitor implements Runnable {
    // ============ 计算显示值和格式化文本 ============
    private void computeValues() {
       // 单位转换
-      if ((probeData.pNProbe & 61440) == 40960) {
+      if ((probeData.pNProbe & 0xF000) == 0xA000) {
          if (probeData.currentUnit == 1) {
             isoDisplay = probeData.eiso * 377f; avgDisplay = probeData.eavg * 377f;
             maxDisplay = probeData.emax * 377f; alarmDisplay = probeData.alarmThresh * 377f;
@@ -549,7 +549,7 @@ public final class ProbeMonitor implements Runnable {
             xDisplay = probeData.ex; yDisplay = probeData.ey; zDisplay = probeData.ez;
             sptDisplay = probeData.Espt;
          }
-      } else if ((probeData.pNProbe & 32768) != 0) {
+      } else if ((probeData.pNProbe & 0x8000) != 0) {
          if (probeData.currentUnit == 4) {
             isoDisplay = probeData.eiso / 377f; avgDisplay = probeData.eavg / 377f;
             maxDisplay = probeData.emax / 377f; alarmDisplay = probeData.alarmThresh / 377f;
@@ -575,7 +575,7 @@ public final class ProbeMonitor implements Runnable {
             xDisplay = probeData.ex; yDisplay = probeData.ey; zDisplay = probeData.ez;
             sptDisplay = probeData.Espt;
          }
-      } else if ((probeData.pNProbe & 61440) == 24576 && probeData.currentUnit != 2) {
+      } else if ((probeData.pNProbe & 0xF000) == 0x6000 && probeData.currentUnit != 2) {
          isoDisplay = probeData.eiso / 1.256637f; avgDisplay = probeData.eavg / 1.256637f;
          maxDisplay = probeData.emax / 1.256637f; alarmDisplay = probeData.alarmThresh / 1.256637f;
          xDisplay = probeData.ex / 1.256637f; yDisplay = probeData.ey / 1.256637f; zDisplay = probeData.ez / 1.256637f;
@@ -623,12 +623,12 @@ public final class ProbeMonitor implements Runnable {
             avgText = "AVG:       ";
             // Shows SpatialCnt - 1 as the point count N.
             maxText = String.format("N:%9d", probeData.SpatialCnt - 1).replace(',', '.');
-            if (sptDisplay < 10f) thirdText = String.format("SPT:%7.5f", (double) sptDisplay).replace(',', '.');
-            else if (sptDisplay < 100f) thirdText = String.format("SPT:%7.4f", (double) sptDisplay).replace(',', '.');
-            else if (sptDisplay < 1000f) thirdText = String.format("SPT:%7.3f", (double) sptDisplay).replace(',', '.');
-            else if (sptDisplay < 10000f) thirdText = String.format("SPT:%7.2f", (double) sptDisplay).replace(',', '.');
-            else if (sptDisplay < 100000f) thirdText = String.format("SPT:%7.1f", (double) sptDisplay).replace(',', '.');
-            else if (sptDisplay < 999999.5) thirdText = String.format("SPT: %6.0f", (double) sptDisplay).replace(',', '.');
+            if (sptDisplay < 10f) thirdText = String.format("SPT:%7.5f", sptDisplay).replace(',', '.');
+            else if (sptDisplay < 100f) thirdText = String.format("SPT:%7.4f", sptDisplay).replace(',', '.');
+            else if (sptDisplay < 1000f) thirdText = String.format("SPT:%7.3f", sptDisplay).replace(',', '.');
+            else if (sptDisplay < 10000f) thirdText = String.format("SPT:%7.2f", sptDisplay).replace(',', '.');
+            else if (sptDisplay < 100000f) thirdText = String.format("SPT:%7.1f", sptDisplay).replace(',', '.');
+            else if (sptDisplay < 999999.5) thirdText = String.format("SPT: %6.0f", sptDisplay).replace(',', '.');
             else thirdText = "SPT:E999999";
             // Spatial mode returns early, so xText/yText/zText keep their previous values; the
             // display loop uses the AVG/MAX/third lines whenever SpatialCnt > 0.
@@ -667,12 +667,12 @@ public final class ProbeMonitor implements Runnable {
                else if (alarmDisplay < 999999.5) thirdText = String.format("ALM: %6.0f", alarmDisplay).replace(',', '.');
                else thirdText = "ALM:E999999";
             } else {
-               if (sptDisplay < 10f) thirdText = String.format("SPT:%7.5f", (double) sptDisplay).replace(',', '.');
-               else if (sptDisplay < 100f) thirdText = String.format("SPT:%7.4f", (double) sptDisplay).replace(',', '.');
-               else if (sptDisplay < 1000f) thirdText = String.format("SPT:%7.3f", (double) sptDisplay).replace(',', '.');
-               else if (sptDisplay < 10000f) thirdText = String.format("SPT:%7.2f", (double) sptDisplay).replace(',', '.');
-               else if (sptDisplay < 100000f) thirdText = String.format("SPT:%7.1f", (double) sptDisplay).replace(',', '.');
-               else if (sptDisplay < 999999.5) thirdText = String.format("SPT: %6.0f", (double) sptDisplay).replace(',', '.');
+               if (sptDisplay < 10f) thirdText = String.format("SPT:%7.5f", sptDisplay).replace(',', '.');
+               else if (sptDisplay < 100f) thirdText = String.format("SPT:%7.4f", sptDisplay).replace(',', '.');
+               else if (sptDisplay < 1000f) thirdText = String.format("SPT:%7.3f", sptDisplay).replace(',', '.');
+               else if (sptDisplay < 10000f) thirdText = String.format("SPT:%7.2f", sptDisplay).replace(',', '.');
+               else if (sptDisplay < 100000f) thirdText = String.format("SPT:%7.1f", sptDisplay).replace(',', '.');
+               else if (sptDisplay < 999999.5) thirdText = String.format("SPT: %6.0f", sptDisplay).replace(',', '.');
                else thirdText = "SPT:E999999";
             }
          } else {
@@ -754,20 +754,20 @@ public final class ProbeMonitor implements Runnable {
       } else {
          lcd.drawText("PROBE DATA", 1, 30);
          // The low nibble of the part number becomes a letter: 0 gives 'A', 1 gives 'B'.
-         char snType = (char)(65 + (byte)(probeData.pNProbe & 15));
-         lcd.drawText(String.format("P/N: %02X%c", new Object[]{probeData.pNProbe >> 4 & 255, snType}), 3, 0);
-         char snLetter1 = (char)(65 + (byte)(probeData.sNProbe >> 8 & 15));
+         char pnLetter = (char)('A' + (probeData.pNProbe & 0xF));
+         lcd.drawText(String.format("P/N: %02X%c", probeData.pNProbe >> 4 & 0xFF, pnLetter), 3, 0);
+         char snLetter = (char)('A' + (probeData.sNProbe >> 8 & 0xF));
          // Serial layout: bits 12..15 plus 10 give the two digits, bits 8..11 give a letter from
          // 'A', and the low byte plus 1 gives the sequence. E.g. 0x2305 shows "A12-D006".
-         int snMajor = 10 + (char)(probeData.sNProbe >> 12 & 15);
-         int snMinor = (probeData.sNProbe & 255) + 1;
-         lcd.drawText(String.format("S/N: A%02d-%c%03d", snMajor, snLetter1, snMinor), 4, 0);
+         int snMajor = 10 + (probeData.sNProbe >> 12 & 0xF);
+         int snMinor = (probeData.sNProbe & 0xFF) + 1;
+         lcd.drawText(String.format("S/N: A%02d-%c%03d", snMajor, snLetter, snMinor), 4, 0);
          clock.setTime(probeData.prodDateProbe.getTime() - TimeZone.getDefault().getOffset(probeData.prodDateProbe.getTime()));
          lcd.drawText("Prd: " + MiviViaJFrame.dateFormat.format(clock).replace('.', ':'), 5, 0);
          clock.setTime(probeData.testDateProbe.getTime() - TimeZone.getDefault().getOffset(probeData.testDateProbe.getTime()));
          lcd.drawText("Cal: " + MiviViaJFrame.dateFormat.format(clock).replace('.', ':'), 6, 0);
-         lcd.drawText("Typ: " + TimingUtil.toLcdText(TimingUtil.lookupProbeType(Integer.toHexString(probeData.pNProbe >> 4 & 255) +
-            (char)(65 + (probeData.pNProbe & 15)))).replace('÷', '\u007F'), 7, 0);
+         lcd.drawText("Typ: " + TimingUtil.toLcdText(TimingUtil.lookupProbeType(Integer.toHexString(probeData.pNProbe >> 4 & 0xFF) +
+            (char)('A' + (probeData.pNProbe & 0xF)))).replace('÷', '\u007F'), 7, 0);
       }
       lcd.refresh();
       if (probeData.pNProbe == 0) {
@@ -786,12 +786,12 @@ public final class ProbeMonitor implements Runnable {
       lcd.setBacklight(probeData.backLightStat); lcd.refresh();
       // Any of the top four bits set marks memory full; the low 12 bits hold the snapshot count,
       // and the x offset shifts left as the count gains digits.
-      if ((probeData.infoSnap & '\uF000') != 0) {
+      if ((probeData.infoSnap & 0xF000) != 0) {
          lcd.drawText("MEMORY FULL", 3, 30);
       } else {
          lcd.drawText("DATA STORED", 2, 30);
          lcd.drawText("IN MEMORY", 3, 36);
-         int snapCount = probeData.infoSnap & 4095;
+         int snapCount = probeData.infoSnap & 0xFFF;
          if (snapCount < 10) lcd.drawText(snapCount + "/432", 4, 48);
          else if (snapCount < 100) lcd.drawText(snapCount + "/432", 4, 45);
          else lcd.drawText(snapCount + "/432", 4, 42);

@@ -86,15 +86,15 @@ final class ReadingSink {
       if (column == 7) return MiviViaJFrame.temperatureUnit == 0 ? v : 32f + v * 1.8f;
       if (v < 0f) return v;
       int unit = displayUnit;
-      if ((probe & 61440) == 40960) {
+      if ((probe & 0xF000) == 0xA000) {
          if (unit == 1) return v * 377f;
          if (unit == 6) return v * v * 37.7f;
          if (unit == 5) return v * v * 377f;
-      } else if ((probe & 32768) != 0) {
+      } else if ((probe & 0x8000) != 0) {
          if (unit == 4) return v / 377f;
          if (unit == 6) return v * v / 3770f;
          if (unit == 5) return v * v / 377f;
-      } else if ((probe & 61440) == 24576 && unit != 2) {
+      } else if ((probe & 0xF000) == 0x6000 && unit != 2) {
          return v / 1.256637f;
       }
       return v;
