@@ -97,7 +97,6 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
 
     @Override
     protected final void paintComponent(Graphics g) {
-        int width;
         if (zoomX > 0) {
             // Widens the panel once the data outgrows the current preferred width. The lastDataMax
             // check makes sure the resize and revalidate happen only once per new sample count.
@@ -111,7 +110,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                 && ReadingSink.count != lastDataMax) {
             // In sample-per-pixel mode the width is count / zoomDivisor, rounded. For example,
             // 10000 samples with divisor 8 gives 1250 px.
-            width = (int) ((float) ReadingSink.count / zoomDivisor + 0.5F);
+            int width = (int) ((float) ReadingSink.count / zoomDivisor + 0.5F);
             setPreferredSize(new Dimension(leftMargin + rightMargin + width, getHeight()));
             revalidate();
             lastDataMax = ReadingSink.count;
@@ -128,8 +127,8 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
 
         // The parent must be a JViewport, or this cast throws.
         viewBounds.setBounds(((JViewport) getParent()).getViewRect());
-        viewWidth = ((JViewport) getParent()).getViewRect().width;
-        viewX = ((JViewport) getParent()).getViewRect().x;
+        viewWidth = viewBounds.width;
+        viewX = viewBounds.x;
         paintGraphics = (Graphics2D) g.create();
         
         updateScale();
@@ -179,8 +178,8 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
         // so the newest data stays visible while new samples arrive.
         if (getPreferredSize().width - (viewX + viewWidth) < zoomX + 2) {
             scrollRectToVisible(new Rectangle(getPreferredSize().width - viewWidth, 
-                    viewBounds.getBounds().y, viewBounds.getBounds().width, 
-                    viewBounds.getBounds().height));
+                    viewBounds.y, viewBounds.width, 
+                    viewBounds.height));
         }
     }
 
@@ -368,15 +367,15 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                 if (MiviViaJFrame.decibelToggle.isSelected()) {
                     if (i > 0) {
                         labelChars = String.format(valueFormat, 
-                                Integer.valueOf((int) (-(gridLineCount - 1 - i) 
-                                * (-minLevel/10.0D)))).toCharArray();
+                                (int) (-(gridLineCount - 1 - i) 
+                                * (-minLevel/10.0D))).toCharArray();
                     } else {
                         labelChars = " ".toCharArray();
                     }
 
                 } else {
                     labelChars = String.format(valueFormat, 
-                            Float.valueOf(maxLevel * i/(gridLineCount - 1))).replace(',', '.').toCharArray();
+                            maxLevel * i/(gridLineCount - 1)).replace(',', '.').toCharArray();
                 }
 
                 g.drawChars(labelChars, 0, labelChars.length, viewX + 3, topMargin 
@@ -397,8 +396,8 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
         if (MiviViaJFrame.temperatureToggle.isSelected()) {
             for (int i = 0; i < gridLineCount - 1; i++) {
                 char[] labelChars = String.format("%3.1f", 
-                        Float.valueOf(minRange + 
-                        (maxRange - minRange) * i/(gridLineCount - 1))).replace(',', '.').toCharArray();
+                        minRange + 
+                        (maxRange - minRange) * i/(gridLineCount - 1)).replace(',', '.').toCharArray();
                 g.drawChars(labelChars, 0, labelChars.length, viewX + viewWidth 
                         - rightMargin + 3, topMargin 
                         + (int) ((getHeight() - bottomMargin - topMargin) 
@@ -518,7 +517,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                             * (1.0D - (lL - lpv)/-lpv) + 0.5D);
                     if (py >= topMargin) {
                         g2.drawLine(viewX + leftMargin, py, viewX + viewWidth - rightMargin, py);
-                        char[] chars = String.format("%.1f", Float.valueOf(lL)).toCharArray();
+                        char[] chars = String.format("%.1f", lL).toCharArray();
                         g2.drawChars(chars, 0, chars.length, viewX + leftMargin + 5 
                                 + column * 10 * paintGraphics.getFont().getSize(), py);
                     }
@@ -610,25 +609,25 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                         ReadingSink.value(idx, 1).toString().length()) + '\u00A0' 
                         + "<BR><i>Date:</i>\u00A0" + ReadingSink.value(idx, 1).toString().substring(0, 8) + '\u00A0' 
                         + (MiviViaJFrame.isoToggle.isSelected() ? "<BR>\u00A0<i>ISO:</i>\u00A0" 
-                        + String.format("%.1f", Float.valueOf((float) (dbFactor 
-                        * Math.log10((Float) ReadingSink.value(idx, 5)/ReadingSink.maxIso()))))
+                        + String.format("%.1f", (float) (dbFactor 
+                        * Math.log10((Float) ReadingSink.value(idx, 5)/ReadingSink.maxIso())))
                         .replace(',', '.') + '\u00A0' + "dB" + '\u00A0' : "") 
                         + (MiviViaJFrame.averageToggle.isSelected() ? "<BR>\u00A0<i>AVG:</i>\u00A0" 
                         + ((Float) ReadingSink.value(idx, 6) >= 0 ? String.format("%.1f", 
-                        Float.valueOf((float) (dbFactor 
-                        * Math.log10((Float) ReadingSink.value(idx, 6)/ReadingSink.maxIso()))))
+                        (float) (dbFactor 
+                        * Math.log10((Float) ReadingSink.value(idx, 6)/ReadingSink.maxIso())))
                         .replace(',', '.') + '\u00A0' + "dB" + '\u00A0' : "n/a\u00A0") : "") 
                         + (MiviViaJFrame.xToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>X:</i>\u00A0" 
-                        + String.format("%.1f", Float.valueOf((float) (dbFactor 
-                        * Math.log10((Float) ReadingSink.value(idx, 2)/ReadingSink.maxIso()))))
+                        + String.format("%.1f", (float) (dbFactor 
+                        * Math.log10((Float) ReadingSink.value(idx, 2)/ReadingSink.maxIso())))
                         .replace(',', '.') + '\u00A0' + "dB" + '\u00A0' : "") 
                         + (MiviViaJFrame.yToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Y:</i>\u00A0" 
-                        + String.format("%.1f", Float.valueOf((float) (dbFactor 
-                        * Math.log10((Float) ReadingSink.value(idx, 3)/ReadingSink.maxIso()))))
+                        + String.format("%.1f", (float) (dbFactor 
+                        * Math.log10((Float) ReadingSink.value(idx, 3)/ReadingSink.maxIso())))
                         .replace(',', '.') + '\u00A0' + "dB" + '\u00A0' : "") 
                         + (MiviViaJFrame.zToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>Z:</i>\u00A0" 
-                        + String.format("%.1f", Float.valueOf((float) (dbFactor 
-                        * Math.log10((Float) ReadingSink.value(idx, 4)/ReadingSink.maxIso()))))
+                        + String.format("%.1f", (float) (dbFactor 
+                        * Math.log10((Float) ReadingSink.value(idx, 4)/ReadingSink.maxIso())))
                         .replace(',', '.') + '\u00A0' + "dB" + '\u00A0' : "") 
                         + (MiviViaJFrame.temperatureToggle.isSelected() ? "<BR>\u00A0\u00A0\u00A0<i>T:</i>\u00A0" 
                         + String.format("%.1f", ReadingSink.value(idx, 7)) + '\u00A0' 
@@ -667,8 +666,8 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
             }
             // This changes the caller's Point in place, moving the tooltip 16 px below and to the
             // right of the cursor in screen coordinates.
-            p.x += (int) getLocationOnScreen().x + 16;
-            p.y += (int) getLocationOnScreen().y + 16;
+            p.x += getLocationOnScreen().x + 16;
+            p.y += getLocationOnScreen().y + 16;
             tooltipWindow.pack();
             tooltipWindow.setLocation(p);
             tooltipWindow.setVisible(true);
@@ -755,8 +754,8 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
      */
     public final void updateScale() {
         float av = (ReadingSink.maxTemperature() + ReadingSink.minTemperature())/2;
-        float range;
-        if ((range = ReadingSink.maxTemperature() - ReadingSink.minTemperature()) < 1.0F) {
+        float range = ReadingSink.maxTemperature() - ReadingSink.minTemperature();
+        if (range < 1.0F) {
             // The temperature scale is rounded to whole units and centred on the midpoint of the
             // min and max readings. The half-width is doubled when temperatureUnit is 1; for
             // example, a 2 degree half-width becomes 4.
@@ -781,8 +780,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                 maxLevel = 0.005F;
             }
             if (maxLevel < 1.0F) {
-                int ml;
-                ml = (int) (Math.log10(maxLevel) - 1.0D);
+                int ml = (int) (Math.log10(maxLevel) - 1.0D);
                 // Rounds maxLevel up to the next whole step at the chosen power of ten. For
                 // example, maxIso 0.0347 gives ml = (int)(-1.46 - 1) = -2, and so (int)(3.47 + 1)
                 // * 0.01 = 0.04.
@@ -793,8 +791,7 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                 leftMargin = (-ml + 4) * 6;
                 valueFormat = "%." + (-ml + 1) + 'f';
             } else {
-                int ml;
-                ml = (int) Math.log10(maxLevel);
+                int ml = (int) Math.log10(maxLevel);
                 // For maxIso 347, ml = 2 and the axis top becomes (int)(3.47 + 1) * 100 = 400.
                 maxLevel = ((int) (ReadingSink.maxIso()/(float) Math.pow(10.0D, 
                         ml) + 1) * (float) Math.pow(10.0D, ml));
