@@ -424,15 +424,15 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
         float v1;
         float v2;
         if (visibleCount > 1) {
-            float l = max;
+            float high = max;
             float low = min;
             // Guards the scale against a zero or inverted range, which would divide by zero or
             // flip the axis.
-            if (l == 0) {
-                l = 1;
+            if (high == 0) {
+                high = 1;
             }
-            if (l <= low) {
-                l = low + 1;
+            if (high <= low) {
+                high = low + 1;
             }
             for (int idx = firstIndex > 0 ? firstIndex - 1 : firstIndex; idx < lastIndex; idx++) {
                 v1 = (Float) ReadingSink.value(idx, column);
@@ -443,19 +443,19 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                     if (!(v1 >= 0 && v2 >= 0)) {
                         continue;
                     }
-                    float v1L = (float) (dbFactor * Math.log10(v1/l));
-                    float v2L = (float) (dbFactor * Math.log10(v2/l));
-                    if (v1L < low) {
-                        v1L = low;
+                    float v1Db = (float) (dbFactor * Math.log10(v1/high));
+                    float v2Db = (float) (dbFactor * Math.log10(v2/high));
+                    if (v1Db < low) {
+                        v1Db = low;
                     }
-                    if (v2L < low) {
-                        v2L = low;
+                    if (v2Db < low) {
+                        v2Db = low;
                     }
 
                     int py1 = topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                            * (1.0D - (v1L - low)/-low) + 0.5D);
+                            * (1.0D - (v1Db - low)/-low) + 0.5D);
                     int py2 = topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                            * (1.0D - (v2L - low)/-low) + 0.5D);
+                            * (1.0D - (v2Db - low)/-low) + 0.5D);
                     if (py1 < topMargin || py2 < topMargin) {
                         continue;
                     }
@@ -469,9 +469,9 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                         continue;
                     }
                     int py1 = topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                            * (1.0D - (v1 - low)/(l - low)) + 0.5D);
+                            * (1.0D - (v1 - low)/(high - low)) + 0.5D);
                     int py2 = topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                            * (1.0D - (v2 - low)/(l - low)) + 0.5D);
+                            * (1.0D - (v2 - low)/(high - low)) + 0.5D);
                     if (py1 < topMargin || py2 < topMargin) {
                         continue;
                     }
@@ -493,31 +493,31 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
     private void drawLevelLine(float level, float max, int column, Graphics2D g2) {
         if (visibleCount > 1) {
             if (MiviViaJFrame.decibelToggle.isSelected()) {
-                float upv = maxLevel;
-                float lpv = minLevel;
-                if (upv == 0) {
-                    upv = 1;
+                float high = maxLevel;
+                float low = minLevel;
+                if (high == 0) {
+                    high = 1;
                 }
-                if (upv <= lpv) {
-                    upv = lpv + 1;
+                if (high <= low) {
+                    high = low + 1;
                 }
-                float lL;
+                float levelDb;
                 // Zero maps to the floor and negative levels map below it. The range test below
                 // then hides the line for negative levels and for exact zero.
                 if (level > 0) {
-                    lL = (float) (dbFactor * Math.log10(level/upv));
+                    levelDb = (float) (dbFactor * Math.log10(level/high));
                 } else if (level == 0) {
-                    lL = minLevel;
+                    levelDb = minLevel;
                 } else {
-                    lL = minLevel - 1;
+                    levelDb = minLevel - 1;
                 }
 
-                if (lL > lpv && lL <= 0) {
+                if (levelDb > low && levelDb <= 0) {
                     int py = topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                            * (1.0D - (lL - lpv)/-lpv) + 0.5D);
+                            * (1.0D - (levelDb - low)/-low) + 0.5D);
                     if (py >= topMargin) {
                         g2.drawLine(viewX + leftMargin, py, viewX + viewWidth - rightMargin, py);
-                        char[] chars = String.format("%.1f", lL).toCharArray();
+                        char[] chars = String.format("%.1f", levelDb).toCharArray();
                         g2.drawChars(chars, 0, chars.length, viewX + leftMargin + 5 
                                 + column * 10 * paintGraphics.getFont().getSize(), py);
                     }
@@ -541,26 +541,26 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
      * Draws a temperature max or min marker on the right-hand scale. The label goes above the line
      * for an upper marker and below it for a lower one.
      */
-    private void drawMarker(float level, float max, float minRange, boolean upper, Graphics2D g2) {
+    private void drawMarker(float level, float max, float min, boolean upper, Graphics2D g2) {
         if (visibleCount > 1) {
-            float l = max;
-            float lower = minRange;
-            if (l == 0) {
-                l = 1;
+            float high = max;
+            float low = min;
+            if (high == 0) {
+                high = 1;
             }
-            if (l <= lower) {
-                l = lower + 1;
+            if (high <= low) {
+                high = low + 1;
             }
             if (level > -500.0F) {
                 g2.drawLine(viewX + leftMargin, topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                        * (1.0D - (level - lower)/(l - lower)) + 0.5D), viewX + viewWidth - rightMargin, 
+                        * (1.0D - (level - low)/(high - low)) + 0.5D), viewX + viewWidth - rightMargin, 
                         topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                        * (1.0D - (level - lower)/(l - lower)) + 0.5D));
+                        * (1.0D - (level - low)/(high - low)) + 0.5D));
                 g2.drawChars(Float.toString(level).toCharArray(), 0, 
                         Float.toString(level).toCharArray().length, viewX + leftMargin + 5 
                         + 50 * paintGraphics.getFont().getSize(), 
                         topMargin + (int) ((getHeight() - bottomMargin - topMargin) 
-                        * (1.0D - (level - lower)/(l - lower)) + 0.5D) 
+                        * (1.0D - (level - low)/(high - low)) + 0.5D) 
                         + (upper ? -3 : paintGraphics.getFont().getSize() + 1));
             }
         }
@@ -780,26 +780,26 @@ public final class SpectrumPanel extends JPanel implements MouseListener, MouseM
                 maxLevel = 0.005F;
             }
             if (maxLevel < 1.0F) {
-                int ml = (int) (Math.log10(maxLevel) - 1.0D);
+                int exponent = (int) (Math.log10(maxLevel) - 1.0D);
                 // Rounds maxLevel up to the next whole step at the chosen power of ten. For
-                // example, maxIso 0.0347 gives ml = (int)(-1.46 - 1) = -2, and so (int)(3.47 + 1)
-                // * 0.01 = 0.04.
+                // example, maxIso 0.0347 gives exponent = (int)(-1.46 - 1) = -2, and so
+                // (int)(3.47 + 1) * 0.01 = 0.04.
                 maxLevel = ((int) (ReadingSink.maxIso()/(float) Math.pow(10.0D, 
-                        ml) + 1) * (float) Math.pow(10.0D, ml));
+                        exponent) + 1) * (float) Math.pow(10.0D, exponent));
                 // The left margin and decimal count grow with the number of fractional digits. For
-                // ml = -2 that is a margin of 36 px and the format "%.3f".
-                leftMargin = (-ml + 4) * 6;
-                valueFormat = "%." + (-ml + 1) + 'f';
+                // exponent = -2 that is a margin of 36 px and the format "%.3f".
+                leftMargin = (-exponent + 4) * 6;
+                valueFormat = "%." + (-exponent + 1) + 'f';
             } else {
-                int ml = (int) Math.log10(maxLevel);
-                // For maxIso 347, ml = 2 and the axis top becomes (int)(3.47 + 1) * 100 = 400.
+                int exponent = (int) Math.log10(maxLevel);
+                // For maxIso 347, exponent = 2 and the axis top becomes (int)(3.47 + 1) * 100 = 400.
                 maxLevel = ((int) (ReadingSink.maxIso()/(float) Math.pow(10.0D, 
-                        ml) + 1) * (float) Math.pow(10.0D, ml));
-                if (ml == 0) {
+                        exponent) + 1) * (float) Math.pow(10.0D, exponent));
+                if (exponent == 0) {
                     leftMargin = 24;
                     valueFormat = "%.1f";
                 } else {
-                    leftMargin = (ml + 2) * 6;
+                    leftMargin = (exponent + 2) * 6;
                     valueFormat = "%.0f";
                 }
             }
