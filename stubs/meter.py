@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the hand-held field-strength meter: a plain replacement for the device, which these
 machines lack. It opens a pseudo-terminal, links it at PATH and serves the meter's serial protocol
-(shared/GAPS.md): 'D' starts 60 data packets, one every 200 ms; 'I' asks for one info packet;
+as UsbDevice speaks it: 'D' starts 60 data packets, one every 200 ms; 'I' asks for one info packet;
 'C' hi lo presses a key. Its readings are computed from the values it is started with.
 
     python3 stubs/meter.py PATH [--probe 0x8200] [--field 3,4,0] [--temp 23.5] [--fahrenheit]
